@@ -90,7 +90,7 @@ final class Host implements AutoCloseable {
 
     private void step() {
         ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
-        try { Thread.sleep(2); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+        try { Thread.sleep(1); } catch (InterruptedException e) { throw new IllegalStateException(e); }
         String state = state();
         if (state != null && (states.isEmpty() || !state.equals(states.get(states.size() - 1)))) states.add(state);
     }

@@ -73,7 +73,7 @@ final class Host implements AutoCloseable {
     /** The JSON of the page's latest state. */
     String state() {
         String js = shadowOf(web).getLastEvaluatedJavascript();
-        return js == null ? null : js.substring(js.lastIndexOf("nativeState(") + 12, js.length() - 1);
+        return js.substring(js.lastIndexOf("nativeState(") + 12, js.length() - 1);
     }
 
     /**
@@ -92,6 +92,6 @@ final class Host implements AutoCloseable {
         ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
         try { Thread.sleep(1); } catch (InterruptedException e) { throw new IllegalStateException(e); }
         String state = state();
-        if (state != null && (states.isEmpty() || !state.equals(states.get(states.size() - 1)))) states.add(state);
+        if (states.isEmpty() || !state.equals(states.get(states.size() - 1))) states.add(state);
     }
 }
